@@ -7,7 +7,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 fun MainActivity.checkEmployeesPins(employeeLogout: ImageButton) {
-    mEmployeesHavePins = EmployeeRepository.existing.shouldUseLockScreen()
+    mEmployeesHavePins = EmployeeRepository.getExisting().shouldUseLockScreen()
 
     // Binding is queued onto the main thread and runs after the flag above is set.
     GlobalScope.launch(Dispatchers.Main) { bindEmployeeLogoutAction(employeeLogout) }

@@ -1,0 +1,12 @@
+package com.evvitor.mobilepos.db.entity
+
+import androidx.room.Embedded
+import androidx.room.Relation
+
+class OrderAndItems {
+    @Embedded
+    var order: Order? = null
+
+    @Relation(entity = Orderline::class, parentColumn = "id", entityColumn = "order_id")
+    var itemList: List<OrderlineAndModifiers>? = null
+}

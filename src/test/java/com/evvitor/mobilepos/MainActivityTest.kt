@@ -2,11 +2,13 @@ package com.evvitor.mobilepos
 
 import android.view.View
 import android.widget.ImageButton
+import com.evvitor.mobilepos.db.PosDatabase
 import com.evvitor.mobilepos.db.entity.Employee
 import com.evvitor.mobilepos.db.repo.EmployeeRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
 class MainActivityTest : AppTest() {
     private fun logoutButton() = activity.findViewById<ImageButton>(R.id.employee_logout)!!
@@ -21,12 +23,10 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun logoutShowsWithPinsAndLogsTheEmployeeOut() {
-        startApp()
         val employee = Employee(1, "Ann", "1234")
-        db.employeeDao().insert(employee)
+        PosDatabase.getInstance(RuntimeEnvironment.getApplication())!!.employeeDao().insert(employee)
+        startApp()
         EmployeeRepository.getExisting().currentEmployee = employee
-        activity.checkEmployeesPins(logoutButton())
-        idle()
         assertEquals(View.VISIBLE, logoutButton().visibility)
 
         logoutButton().performClick()

@@ -12,6 +12,9 @@ interface OrderlineDao : BaseDao<Orderline> {
     @Query("SELECT * FROM orderlines WHERE id = :id")
     fun getById(id: Int): List<OrderlineAndModifiers>
 
+    @Query("SELECT COALESCE(SUM(total), 0) FROM orderlines WHERE order_id = :orderId AND product_id = :productId")
+    fun sumTotal(orderId: Int, productId: Int): Double
+
     @Query("UPDATE orderlines SET is_current = 0")
     fun resetCurrentOrderline()
 }

@@ -53,16 +53,19 @@ class OrderlineRepository(database: PosDatabase) {
 
     /**
      * Prices the line and saves it. The automatic tip line (setting tip_product_id) is
-     * tip_percentage percent of the order's other lines; the donation line (donation_product_id)
-     * rounds the order total up to the next whole amount. Both read the order's totals, so they
-     * are priced again after those.
+     * tip_percentage percent of the order's other lines but the donation line; the donation line
+     * (donation_product_id) rounds the order total up to the next whole amount. Both read the
+     * order's totals, so they are priced again after those.
      */
     fun calcItem(order: Order, item: Orderline, modifiers: List<OrderlineModifier>, payments: List<Payment> = listOf()) {
         val settingRepo = SettingRepository.getExisting()
         val productId = item.product_id?.toString()
         if (productId != null && productId == settingRepo.getSetting("tip_product_id")) {
             val percentage = settingRepo.getSetting("tip_percentage")?.toDoubleOrNull() ?: 0.0
-            item.price = Utils().roundMoney((order.subtotal - order.discount - item.total) * percentage / 100)
+            // the donation line is left out, so the donation that follows the tip does not feed it
+            val donationId = settingRepo.getSetting("donation_product_id")?.toIntOrNull()
+            val donation = if (donationId == null) 0.0 else orderlineDao.sumTotal(order.id, donationId)
+            item.price = Utils().roundMoney((order.subtotal - order.discount - item.total - donation) * percentage / 100)
         } else if (productId != null && productId == settingRepo.getSetting("donation_product_id")) {
             val otherTotal = Utils().roundMoney(order.total - item.total - item.tax)
             item.price = Utils().roundMoney(ceil(otherTotal) - otherTotal)

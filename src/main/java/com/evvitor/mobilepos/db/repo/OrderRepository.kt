@@ -800,13 +800,13 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                     var roundedDisc = Utils().roundMoney( row.item!!.cartrule_discount )
                     row.item!!.discount_rounding_diff = roundedDisc - row.item!!.cartrule_discount
                     row.item!!.cartrule_id = couponRule.id
-                    // Cap the discount at the line total; the excess is spread over the other lines below.
-                    if(row.item!!.cartrule_discount > row.item!!.total) {
+                    // Cap the discount at the line subtotal; the excess is spread over the other lines below.
+                    if(row.item!!.cartrule_discount > row.item!!.subtotal) {
                         // Each capped line adds its excess to the pool and drops out of the count
                         // that the pool is later divided by.
-                        fixedDiscRemain += (row.item!!.cartrule_discount - row.item!!.total)
-                        row.item!!.cartrule_discount = row.item!!.total
-                        // A capped discount equals the line total exactly, so there is no rounding
+                        fixedDiscRemain += (row.item!!.cartrule_discount - row.item!!.subtotal)
+                        row.item!!.cartrule_discount = row.item!!.subtotal
+                        // A capped discount equals the line subtotal exactly, so there is no rounding
                         // gap to record.
                         row.item!!.discount_rounding_diff =  0.0
                         fixedDiscItems--
@@ -861,6 +861,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                     if(it.item!!.cartrule_discount > 0.0 || it.item!!.cartrule_id != null) {
                         it.item!!.cartrule_discount = 0.0
                         it.item!!.cartrule_id = null
+                        totals.itemCalcTotals(order, it.item!!, it.modifierList!!)
                         // Update the order line
                         OrderlineRepository.getExisting().update(it.item!!)
                     }
@@ -904,10 +905,10 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                         var roundedDisc = Utils().roundMoney( it.item!!.cartrule_discount )
                         it.item!!.discount_rounding_diff = roundedDisc - it.item!!.cartrule_discount
                         it.item!!.cartrule_id = cartRule.id
-                        // Cap the discount at the line total; the excess is spread over the other lines below.
-                        if(it.item!!.cartrule_discount > it.item!!.total) {
-                            fixedDiscRemain += (it.item!!.cartrule_discount - it.item!!.total)
-                            it.item!!.cartrule_discount = it.item!!.total
+                        // Cap the discount at the line subtotal; the excess is spread over the other lines below.
+                        if(it.item!!.cartrule_discount > it.item!!.subtotal) {
+                            fixedDiscRemain += (it.item!!.cartrule_discount - it.item!!.subtotal)
+                            it.item!!.cartrule_discount = it.item!!.subtotal
                             it.item!!.discount_rounding_diff =  0.0
                             fixedDiscItems--
                         }
@@ -968,6 +969,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                         if(subtotal < rule.min_cart_qty) {
                             // Remove
                             matchedLines.forEach { row ->
+                                row.item!!.price = row.item!!.product_price ?: row.item!!.price
                                 row.item!!.cartrule_discount = 0.0
                                 row.item!!.discount_rounding_diff = 0.0
                                 row.item!!.cartrule_id = null
@@ -1054,6 +1056,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                         if( quantityQualified < rule.min_cart_qty || quantityQualified > rule.max_cart_allowed) {
                             // Remove
                             applicableLines.forEach { row ->
+                                row.item!!.price = row.item!!.product_price ?: row.item!!.price
                                 row.item!!.cartrule_discount = 0.0
                                 row.item!!.discount_rounding_diff = 0.0
                                 row.item!!.cartrule_id = null

@@ -155,5 +155,7 @@ class OrderLinesTest : AppTest() {
         orders.updateOrderType(order.id, "taxfree")
         orders.resetEbtTax(order, true)
         assertEquals("", full().order!!.order_type)
+        assertEquals(listOf(0.48, 1.0), lines().map { it.tax })
+        assertEquals(1.48, full().order!!.tax, 0.0)
     }
 }

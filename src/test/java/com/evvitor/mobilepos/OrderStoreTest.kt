@@ -80,6 +80,14 @@ class OrderStoreTest : AppTest() {
         assertEquals(listOf<Int>(), ids(orders.selectOrderByScreen("bar")))
         orders.deleteNotInIds(listOf(id))
         assertEquals(listOf(id), ids(orders.getOrders()))
+
+        val synced = """{"id":6000,"screen_name":"Web","employee_id":7,"employee_name":"Bo","location_id":2,"shift_id":4,
+            "customer_id":3,"customer_name":"Dana","device_id":1,"invoice_id":9,"last_update":"170"}"""
+        assertEquals(6000L, orders.upsert(JSONObject(synced)))
+        assertEquals(listOf("Web", 7, "Bo", 2, 4, 3, "Dana", 1, 9, "170"), stored(6000)!!.let {
+            listOf(it.screen_name, it.employee_id, it.employee_name, it.location_id, it.shift_id, it.customer_id,
+                it.customer_name, it.device_id, it.invoice_id, it.last_update)
+        })
     }
 
     @Test

@@ -47,9 +47,20 @@ data class Order(
         order_type = json.optString("order_type", order_type)
         label = json.optString("label", label)
         note = json.optString("note", note)
+        device_id = json.optNullableInt("device_id", device_id)
+        employee_id = json.optNullableInt("employee_id", employee_id)
         employee_name = json.optString("employee_name", employee_name)
+        location_id = json.optNullableInt("location_id", location_id)
         location_name = json.optString("location_name", location_name)
+        shift_id = json.optNullableInt("shift_id", shift_id)
+        customer_id = json.optNullableInt("customer_id", customer_id)
+        customer_guid = json.optNullableString("customer_guid", customer_guid)
+        customer_name = json.optNullableString("customer_name", customer_name)
+        customer_group = json.optNullableString("customer_group", customer_group)
+        invoice_id = json.optNullableInt("invoice_id", invoice_id)
+        last_update = json.optString("last_update", last_update)
         created_at = json.optString("created_at", created_at)
+        updated_at = json.optString("updated_at", updated_at)
         subtotal = json.optDouble("subtotal", subtotal)
         discount = json.optDouble("discount", discount)
         tax = json.optDouble("tax", tax)
@@ -57,4 +68,11 @@ data class Order(
         json.optJSONObject("additional")?.let { additional = it.toString() }
         return this
     }
+
+    /** the value under [name], null for a JSON null, [fallback] when the JSON lacks it */
+    private fun JSONObject.optNullableInt(name: String, fallback: Int?): Int? =
+        if (!has(name)) fallback else if (isNull(name)) null else optInt(name)
+
+    private fun JSONObject.optNullableString(name: String, fallback: String?): String? =
+        if (!has(name)) fallback else if (isNull(name)) null else optString(name)
 }

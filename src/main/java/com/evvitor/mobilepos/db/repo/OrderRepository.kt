@@ -686,6 +686,9 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
      */
     fun resetEbtTax(order: Order, removeEbtTax: Boolean = false): OrderFullData? {
         val orderFullData = selectOrderFullData(order.id).firstOrNull() ?: return null
+            if (removeEbtTax && orderFullData.order!!.order_type == "taxfree") {
+                orderFullData.order!!.order_type = ""
+            }
             for (item in orderFullData.itemList!!) {
                 if (item.item!!.getAdditional("is_ebt") == "true") {
                     if (!removeEbtTax) {
@@ -701,9 +704,6 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                     orderFullData.paymentList!!
                 )
                 }
-            }
-            if (removeEbtTax && orderFullData.order!!.order_type == "taxfree") {
-                orderFullData.order!!.order_type = ""
             }
 
         this.recalcTotals(orderFullData.order!!, orderFullData.itemList!!)

@@ -7,8 +7,10 @@ import com.evvitor.mobilepos.db.entity.Orderline
 import com.evvitor.mobilepos.db.entity.PaymentMethod
 import com.evvitor.mobilepos.db.entity.Pricerule
 import com.evvitor.mobilepos.db.entity.Product
+import com.evvitor.mobilepos.db.entity.Setting
 import com.evvitor.mobilepos.db.repo.LocationRepository
 import com.evvitor.mobilepos.db.repo.OrderlineRepository
+import com.evvitor.mobilepos.db.repo.PriceruleRepository
 import com.evvitor.mobilepos.db.repo.ProductRepository
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -105,6 +107,12 @@ class CartRulesTest : AppTest() {
         assertEquals(listOf(1.5, 2.5, 0.0, 8.0), discounts())
         assertEquals(listOf(18.5, 22.5, 4.0, 16.0), lines().map { it.total })
         assertEquals(61.0, full().order!!.total, 0.0)
+
+        rule(Pricerule(4, "buy_x_get_y", 2.0, min_cart_qty = 1.0, product_ids = "4"))
+        add(4, 3.0)
+        add(1, -1.0)
+        assertEquals(listOf(12.0, -1.5), discounts().takeLast(2))
+        assertEquals(listOf(6.0, -8.5), lines().takeLast(2).map { it.total })
     }
 
     @Test
@@ -122,9 +130,10 @@ class CartRulesTest : AppTest() {
     @Test
     fun subtotalRulesApplyAndAreTakenBack() {
         shop()
-        rule(Pricerule(1, "allcart_buy_subtotal_set_price", 5.0, min_cart_qty = 40.0, product_ids = "1", location_ids = "1"))
+        rule(Pricerule(1, "allcart_buy_subtotal_set_price", 5.0, min_cart_qty = 40.0, product_ids = "1", location_ids = "1", customer_groups = "vip"))
         rule(Pricerule(2, "allcart_buy_subtotal_get_fixed", 3.0, min_cart_qty = 40.0, product_ids = "2", location_ids = "1"))
         rule(Pricerule(3, "allcart_buy_subtotal_get_fixed", 50.0, product2_ids = "-1", location_ids = "2"))
+        editOrder { customer_group = "vip" }
         add(1)
         add(2)
         add(3, 2.0)
@@ -136,6 +145,11 @@ class CartRulesTest : AppTest() {
         assertEquals(listOf(10.0, 4.0, 25.0), lines().map { it.price })
         assertEquals(listOf(null, null, null), lines().map { it.cartrule_id })
         assertEquals(39.0, full().order!!.total, 0.0)
+
+        setQty(2, 2.0)
+        assertEquals(5.0, lines()[0].price, 0.0)
+        editOrder { customer_group = "retail" }
+        assertEquals(10.0, lines()[0].price, 0.0)
     }
 
     @Test
@@ -143,7 +157,8 @@ class CartRulesTest : AppTest() {
         shop()
         db.paymentMethodDao().insert(PaymentMethod(1, "cc", """{"price_bump_percentage":"3.5","price_bump_exclude":"7"}"""))
         rule(Pricerule(1, "allcart_buy_x_set_price", 8.0, min_cart_qty = 2.0, max_cart_allowed = 3.0,
-            product_ids = "1", category_ids = "7", location_ids = "1"))
+            product_ids = "1", category_ids = "7", location_ids = "1", customer_groups = "vip"))
+        editOrder { customer_group = "vip" }
         add(1)
         add(3)
         assertEquals(listOf(8.28, 8.0), lines().map { it.price })
@@ -152,7 +167,13 @@ class CartRulesTest : AppTest() {
 
         setQty(0, 3.0)
         assertEquals(listOf(10.0, 25.0), lines().map { it.price })
+        assertEquals(0.0, lines()[0].pricerule_discount, 0.0)
         assertEquals(55.0, full().order!!.total, 0.0)
+
+        setQty(0, 1.0)
+        assertEquals(listOf(8.28, 8.0), lines().map { it.price })
+        editOrder { customer_group = "retail" }
+        assertEquals(listOf(10.0, 25.0), lines().map { it.price })
     }
 
     @Test
@@ -193,5 +214,30 @@ class CartRulesTest : AppTest() {
         editOrder { customer_group = "retail"; created_at = at(10) }
         assertEquals(listOf(0.0, 0.0, 6.0, 0.0), discounts())
         assertEquals(listOf(20.0, 4.0, 69.0, 6.0), lines().map { it.total })
+
+        val lateNight = Pricerule(time_from = "22:00", time_to = "02:00")
+        assertEquals(listOf(true, true, false), listOf(23, 1, 12).map {
+            PriceruleRepository.getExisting().checkTimeConditions(lateNight, Order(created_at = at(it)))
+        })
+
+        val stale = full().order!!
+        orders.update(full().order!!.apply { customer_group = "vip" })
+        orders.reloadAndRecalcTotalsAndItems(stale, true)
+        assertEquals(listOf(2.5, 1.0, 6.0, 0.6), discounts())
+    }
+
+    @Test
+    fun tipAndDonationLinesTakeNoDiscount() {
+        shop()
+        db.productDao().insert(Product(20, "Tip"))
+        db.productDao().insert(Product(21, "Donation"))
+        for ((k, v) in listOf("automatic_tip" to "true", "tip_product_id" to "20", "tip_percentage" to "10",
+                "donation" to "true", "donation_product_id" to "21")) db.settingDao().insert(Setting(k, v))
+        rule(Pricerule(1, "cart_line_percentage", 10.0))
+        add(1)
+        add(20)
+        add(21)
+        assertEquals(listOf(9.0, 0.9, 0.1), lines().map { it.total })
+        assertEquals(10.0, full().order!!.total, 0.0)
     }
 }

@@ -153,6 +153,7 @@ class OrderLinesTest : AppTest() {
         assertEquals(16.28, orders.getCurrentOrder().total, 0.0)
 
         orders.updateOrderType(order.id, "taxfree")
+        orders.reloadAndRecalcTotalsAndItems(order)
         orders.resetEbtTax(order, true)
         assertEquals("", full().order!!.order_type)
         assertEquals(listOf(0.48, 1.0), lines().map { it.tax })

@@ -82,12 +82,13 @@ class OrderStoreTest : AppTest() {
         assertEquals(listOf(id), ids(orders.getOrders()))
 
         val synced = """{"id":6000,"screen_name":"Web","employee_id":7,"employee_name":"Bo","location_id":2,"shift_id":4,
-            "customer_id":3,"customer_name":"Dana","device_id":1,"invoice_id":9,"last_update":"170"}"""
+            "customer_id":3,"customer_name":"Dana","device_id":1,"invoice_id":9,"last_update":"170","label":null,"note":null}"""
         assertEquals(6000L, orders.upsert(JSONObject(synced)))
-        assertEquals(listOf("Web", 7, "Bo", 2, 4, 3, "Dana", 1, 9, "170"), stored(6000)!!.let {
+        assertEquals(listOf("Web", 7, "Bo", 2, 4, 3, "Dana", 1, 9, "170", "", ""), stored(6000)!!.let {
             listOf(it.screen_name, it.employee_id, it.employee_name, it.location_id, it.shift_id, it.customer_id,
-                it.customer_name, it.device_id, it.invoice_id, it.last_update)
+                it.customer_name, it.device_id, it.invoice_id, it.last_update, it.label, it.note)
         })
+        assertEquals(listOf<Int>(), ids(orders.getTabs()))
     }
 
     @Test

@@ -40,27 +40,27 @@ data class Order(
     /** takes the values the JSON holds, keeps the others */
     fun fromJSON(json: JSONObject): Order {
         id = json.optInt("id", id)
-        guid = json.optString("guid", guid)
-        status = json.optString("status", status)
-        screen_name = json.optString("screen_name", screen_name)
-        table_no = json.optString("table_no", table_no)
-        order_type = json.optString("order_type", order_type)
-        label = json.optString("label", label)
-        note = json.optString("note", note)
+        guid = json.optText("guid", guid)
+        status = json.optText("status", status)
+        screen_name = json.optText("screen_name", screen_name)
+        table_no = json.optText("table_no", table_no)
+        order_type = json.optText("order_type", order_type)
+        label = json.optText("label", label)
+        note = json.optText("note", note)
         device_id = json.optNullableInt("device_id", device_id)
         employee_id = json.optNullableInt("employee_id", employee_id)
-        employee_name = json.optString("employee_name", employee_name)
+        employee_name = json.optText("employee_name", employee_name)
         location_id = json.optNullableInt("location_id", location_id)
-        location_name = json.optString("location_name", location_name)
+        location_name = json.optText("location_name", location_name)
         shift_id = json.optNullableInt("shift_id", shift_id)
         customer_id = json.optNullableInt("customer_id", customer_id)
         customer_guid = json.optNullableString("customer_guid", customer_guid)
         customer_name = json.optNullableString("customer_name", customer_name)
         customer_group = json.optNullableString("customer_group", customer_group)
         invoice_id = json.optNullableInt("invoice_id", invoice_id)
-        last_update = json.optString("last_update", last_update)
-        created_at = json.optString("created_at", created_at)
-        updated_at = json.optString("updated_at", updated_at)
+        last_update = json.optText("last_update", last_update)
+        created_at = json.optText("created_at", created_at)
+        updated_at = json.optText("updated_at", updated_at)
         subtotal = json.optDouble("subtotal", subtotal)
         discount = json.optDouble("discount", discount)
         tax = json.optDouble("tax", tax)
@@ -75,4 +75,7 @@ data class Order(
 
     private fun JSONObject.optNullableString(name: String, fallback: String?): String? =
         if (!has(name)) fallback else if (isNull(name)) null else optString(name)
+
+    /** as optNullableString, for a column that holds no null: a JSON null gives "" */
+    private fun JSONObject.optText(name: String, fallback: String): String = optNullableString(name, fallback) ?: ""
 }

@@ -682,15 +682,16 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
 
     /**
      * false marks every item with is_ebt "true" as tax-free; true clears that flag and resets a
-     * "taxfree" order type to "".
+     * "taxfree" order type to "", and then prices every line again.
      */
     fun resetEbtTax(order: Order, removeEbtTax: Boolean = false): OrderFullData? {
         val orderFullData = selectOrderFullData(order.id).firstOrNull() ?: return null
-            if (removeEbtTax && orderFullData.order!!.order_type == "taxfree") {
+            val typeCleared = removeEbtTax && orderFullData.order!!.order_type == "taxfree"
+            if (typeCleared) {
                 orderFullData.order!!.order_type = ""
             }
             for (item in orderFullData.itemList!!) {
-                if (item.item!!.getAdditional("is_ebt") == "true") {
+                if (typeCleared || item.item!!.getAdditional("is_ebt") == "true") {
                     if (!removeEbtTax) {
                         item.item!!.setAdditional("ebt_tax_free", "true")
                     } else {
@@ -728,7 +729,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             )
         }
         if (applyCartRules) {
-            this.applyCartRules(order, orderFullData.itemList!!)
+            this.applyCartRules(orderFullData.order!!, orderFullData.itemList!!)
         }
         this.recalcTotals(orderFullData.order!!, orderFullData.itemList!!)
         if (currentOrder != null && currentOrder!!.id == orderFullData.order!!.id) {
@@ -868,8 +869,9 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                 }
                 if (cartRule != null) {
                     if (cartRule.action_type == "cart_line_fixed") {
-                        // The rule amount is used as-is, not multiplied by qty.
-                        it.item!!.cartrule_discount = cartRule.amount
+                        // The rule amount is used as-is, not multiplied by qty; a return line
+                        // (negative qty) takes it off its refund.
+                        it.item!!.cartrule_discount = if (it.item!!.qty < 0) -cartRule.amount else cartRule.amount
                         it.item!!.cartrule_id = cartRule.id
                         totals.itemCalcTotals(order, it.item!!, it.modifierList!!)
                         OrderlineRepository.getExisting().update(it.item!!)
@@ -890,9 +892,10 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                         // Units discounted for buy-X-get-Y, where X is min_cart_qty and Y is
                         // amount, counted on q-1 units so the unit that completes a group is the
                         // free one. For X=2, Y=1: q=3 gives 0+1=1, q=4 gives 1+0=1, q=6 gives
-                        // 1+1=2, and q=2 gives 0. At 5.00 each, 6 units take 10.00 off.
+                        // 1+1=2, and q=2 gives 0. At 5.00 each, 6 units take 10.00 off. A group
+                        // not yet complete gives the units past X, up to Y: X=1, Y=2, q=3 gives 0+2=2.
                         val discItems = (Math.floor((Math.abs(it.item!!.qty)-1) / (cartRule.min_cart_qty + cartRule.amount)) * cartRule.amount) +
-                                (Math.floor(((Math.abs(it.item!!.qty)-1) % (cartRule.min_cart_qty + cartRule.amount))/cartRule.min_cart_qty ) * cartRule.amount)
+                                Math.min(Math.max(Math.floor((Math.abs(it.item!!.qty)-1) % (cartRule.min_cart_qty + cartRule.amount)) - cartRule.min_cart_qty + 1, 0.0), cartRule.amount)
                         it.item!!.cartrule_discount = Utils().roundMoney( it.item!!.price * discItems * negOrPos )
                         it.item!!.cartrule_id = cartRule.id
                         totals.itemCalcTotals(order, it.item!!, it.modifierList!!)
@@ -966,7 +969,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                         // just the matched lines. For subtotal rules, min_cart_qty holds a money
                         // amount.
                         var subtotal = itemList.sumOf { it.item!!.subtotal }
-                        if(subtotal < rule.min_cart_qty) {
+                        if(subtotal < rule.min_cart_qty || !rules.checkTimeConditions(rule, order) || !rules.checkCustomerCondition(rule, order.customer_group)) {
                             // Remove
                             matchedLines.forEach { row ->
                                 row.item!!.price = row.item!!.product_price ?: row.item!!.price
@@ -1052,11 +1055,13 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                         var combinedLines = productIds.plus(categoryIds).plus(vendorIds)
                         var applicableLines = combinedLines.distinctBy { it.item!!.id }
                         var quantityQualified = applicableLines.sumOf { it.item!!.qty }
-                        // Qualifying quantity out of the rule's range
-                        if( quantityQualified < rule.min_cart_qty || quantityQualified > rule.max_cart_allowed) {
+                        // Qualifying quantity out of the rule's range, or its time or customer group not met
+                        if( quantityQualified < rule.min_cart_qty || quantityQualified > rule.max_cart_allowed ||
+                            !rules.checkTimeConditions(rule, order) || !rules.checkCustomerCondition(rule, order.customer_group)) {
                             // Remove
                             applicableLines.forEach { row ->
                                 row.item!!.price = row.item!!.product_price ?: row.item!!.price
+                                row.item!!.pricerule_discount = 0.0
                                 row.item!!.cartrule_discount = 0.0
                                 row.item!!.discount_rounding_diff = 0.0
                                 row.item!!.cartrule_id = null
@@ -1094,7 +1099,8 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                         if(cartRulesApplied.contains(rule.id) == true) {
                             return@forEach
                         }
-                        // Time and customer-group conditions are checked only in this pass.
+                        // Time and customer-group conditions are checked here; in the first pass only
+                        // the set-price rules check them, to take their price back.
                         if( rules.checkTimeConditions(rule,order) == false) {
                             return@forEach
                         }

@@ -55,7 +55,7 @@ class OrderlineRepository(database: PosDatabase) {
      * Prices the line and saves it. The automatic tip line (setting tip_product_id) is
      * tip_percentage percent of the order's other lines but the donation line; the donation line
      * (donation_product_id) rounds the order total up to the next whole amount. Both read the
-     * order's totals, so they are priced again after those.
+     * order's totals, so they are priced again after those, and no cart rule discounts them.
      */
     fun calcItem(order: Order, item: Orderline, modifiers: List<OrderlineModifier>, payments: List<Payment> = listOf()) {
         val settingRepo = SettingRepository.getExisting()
@@ -66,9 +66,11 @@ class OrderlineRepository(database: PosDatabase) {
             val donationId = settingRepo.getSetting("donation_product_id")?.toIntOrNull()
             val donation = if (donationId == null) 0.0 else orderlineDao.sumTotal(order.id, donationId)
             item.price = Utils().roundMoney((order.subtotal - order.discount - item.total - donation) * percentage / 100)
+            item.cartrule_discount = 0.0
         } else if (productId != null && productId == settingRepo.getSetting("donation_product_id")) {
             val otherTotal = Utils().roundMoney(order.total - item.total - item.tax)
             item.price = Utils().roundMoney(ceil(otherTotal) - otherTotal)
+            item.cartrule_discount = 0.0
         }
         Totals().itemCalcTotals(order, item, modifiers)
         orderlineDao.update(item)

@@ -52,12 +52,16 @@ class PriceruleRepository(database: PosDatabase) {
         }
     }
 
-    /** the order's time of day (its creation, else now) lies in [time_from, time_to) */
+    /**
+     * the order's time of day (its creation, else now) lies in [time_from, time_to); a window
+     * whose end comes before its start (22:00 to 02:00) runs past midnight
+     */
     fun checkTimeConditions(rule: Pricerule, order: Order): Boolean {
         val time = Date(order.created_at.toLongOrNull() ?: System.currentTimeMillis())
         val timeOfDay = SimpleDateFormat("HH:mm", Locale.US).format(time)
-        return (rule.time_from.isEmpty() || timeOfDay >= rule.time_from) &&
-                (rule.time_to.isEmpty() || timeOfDay < rule.time_to)
+        val afterFrom = rule.time_from.isEmpty() || timeOfDay >= rule.time_from
+        val beforeTo = rule.time_to.isEmpty() || timeOfDay < rule.time_to
+        return if (rule.time_to.isNotEmpty() && rule.time_to < rule.time_from) afterFrom || beforeTo else afterFrom && beforeTo
     }
 
     /** a rule without customer groups holds for everyone */

@@ -317,7 +317,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             // retrieve the selected modifiers from the db and construct an array out of them along with the override names
             val loadedMods = ArrayList<Modifier>()
             (modifiers?.keys ?: HashSet<Int>()).forEach  { modifierId ->
-                val modifier = modifierRepo.getById(modifierId)[0] as Modifier
+                val modifier = modifierRepo.getById(modifierId)[0]
                 // The !! holds because the keys come from this same non-null map.
                 if (modifiers!![modifierId]!!.isNotEmpty()) {
                     modifier.name = modifiers[modifierId]!!
@@ -410,7 +410,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             // retrieve the selected modifiers from the db and construct an array out of them along with the override names
             val loadedMods = ArrayList<Modifier>()
             (modifiers?.keys ?: HashSet<Int>()).forEach  { modifierId ->
-                val modifier = modifierRepo.getById(modifierId)[0] as Modifier
+                val modifier = modifierRepo.getById(modifierId)[0]
                 if (modifiers!![modifierId]!!.isNotEmpty()) {
                     modifier.name = modifiers[modifierId]!!
                 }
@@ -433,7 +433,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
         }
         else {
             (modifiers?.keys ?: HashSet<Int>()).forEach {  modifierId ->
-                val modifier = modifierRepo.getById(modifierId)[0] as Modifier
+                val modifier = modifierRepo.getById(modifierId)[0]
                 if (modifiers!![modifierId]!!.isNotEmpty()) {
                     modifier.name = modifiers[modifierId]!!
                 }
@@ -454,7 +454,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
 
 
         // getById takes an Int id, while addOrderItem returns a Long
-        val orderline = orderlineRepo.getById(newOrderItemId.toInt())[0] as OrderlineAndModifiers
+        val orderline = orderlineRepo.getById(newOrderItemId.toInt())[0]
         orderlineRepo.calcItem(getCurrentOrder(), orderline.item!!, orderline.modifierList!!)
 
         recalcCurrentTotals()
@@ -468,10 +468,9 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
         qty: Double
     ) {
         // getOrElse does not store its default, so with no entry for selectionId this is a
-        // throwaway map and the removal at the end changes nothing stored. The cast succeeds
-        // because LinkedHashMap extends HashMap.
+        // throwaway map and the removal at the end changes nothing stored.
         val selectionProducts =
-            bundleChildAddModifiers.getOrElse(selectionId) { LinkedHashMap() } as HashMap
+            bundleChildAddModifiers.getOrElse(selectionId) { LinkedHashMap() }
         val modifiers = selectionProducts[productId] // LinkedHashMap<Int, String>
 
         // Declare Repositories Here
@@ -507,7 +506,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             // added in the order of modGroupIds.
             for (modifierId in modifiers?.keys ?: HashSet()) {
                 // Index 0 throws if no modifier row exists for the id.
-                val mod = modifierRepository.getById(modifierId)[0] as Modifier
+                val mod = modifierRepository.getById(modifierId)[0]
                 // An empty string keeps the modifier's stored name; a non-empty one replaces it.
                 if (modifiers!![modifierId]!!.isNotEmpty()) {
                     mod.name = modifiers[modifierId]!!
@@ -540,7 +539,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
         } else {
             // ADD MODIFIER
             for (modifierId in modifiers?.keys ?: HashSet()) {
-                val mod = modifierRepository.getById(modifierId)[0] as Modifier
+                val mod = modifierRepository.getById(modifierId)[0]
                 if (modifiers!![modifierId]!!.isNotEmpty()) {
                     mod.name = modifiers[modifierId]!!
                 }
@@ -557,7 +556,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
 
         // CALC ORDER ITEM
         val orderline =
-            orderlineRepository.getById(addOrderlineId.toInt())[0] as OrderlineAndModifiers
+            orderlineRepository.getById(addOrderlineId.toInt())[0]
         // Runs after every modifier is attached, so the item calculation covers them before the
         // order totals are refreshed.
         orderlineRepository.calcItem(
@@ -574,7 +573,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
     }
 
     fun getSelectionProducts(bundleProductId: Int, selectionId: Int): HashMap<Int, Double> {
-        val selection = bundleProduct.getOrElse(bundleProductId) { HashMap() } as HashMap
+        val selection = bundleProduct.getOrElse(bundleProductId) { HashMap() }
         return selection[selectionId] ?: HashMap()
     }
 
@@ -1789,7 +1788,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
     override fun updateFromJson(id: Int, entity: JSONObject): Int {
         // Throws when no row has this id, because [0] is taken on the loaded list.
         val order = orderDao.load(id)[0]
-        order!!.fromJSON(entity)
+        order.fromJSON(entity)
         return orderDao.update(order)
     }
 
@@ -1856,11 +1855,11 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
 
     /** set current employee to the current order */
     fun assignOrderEmployee() {
-        // Throws when appContext is null, no instance is returned or no employee is current.
-        val currentEmployee = EmployeeRepository.getInstance(appContext!!)!!.currentEmployee
+        // Throws when no instance is returned or no employee is current.
+        val currentEmployee = EmployeeRepository.getInstance(appContext)!!.currentEmployee
         orderDao.assignOrderEmployee(currentEmployee!!.id, currentEmployee.name)
         if(currentOrder != null){
-            currentOrder!!.employee_id = currentEmployee!!.id
+            currentOrder!!.employee_id = currentEmployee.id
             currentOrder!!.employee_name = currentEmployee.name
         }
     }
@@ -1922,8 +1921,8 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
 
 
     fun assignOrderLocationAndShift(){
-        val currentLocation = LocationRepository.getInstance(appContext!!)!!.currentLocation!! //Should exist
-        val currentShift = ShiftRepository.getInstance(appContext!!)!!.currentShift!! //Should exist
+        val currentLocation = LocationRepository.getInstance(appContext)!!.currentLocation!! //Should exist
+        val currentShift = ShiftRepository.getInstance(appContext)!!.currentShift!! //Should exist
         orderDao.assignOrderLocationAndShift(currentLocation.id, currentLocation.name, currentShift.id)
         // Keeps the in-memory current order consistent with the row just updated.
         if(currentOrder != null) {
@@ -2139,7 +2138,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             // Exactly one register-mode order is reused. It is created on demand, and this
             // requires a current employee, location and shift.
             order = createNew()
-            order!!.screen_name = "register-mode"
+            order.screen_name = "register-mode"
             val currentEmployee = EmployeeRepository.getExisting().currentEmployee!! //Must exist for app to operate
             val currentLocation = LocationRepository.getExisting().currentLocation!!
             val currentShift = ShiftRepository.getExisting().currentShift!! //Must exist for app to operate
@@ -2150,7 +2149,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             order.location_name = currentLocation.name
             val newID = orderDao.insert(order)
             // The database assigns the id on insert. The returned Long is narrowed to Int.
-            order.id = newID!!.toInt()
+            order.id = newID.toInt()
         }
         return order
     }

@@ -131,7 +131,7 @@ class OrderLinesTest : AppTest() {
         assertEquals(listOf(15.0, 0.0, 1.5, 16.5), totals())
         assertEquals(16.5, orders.getCurrentOrder().total, 0.0)
 
-        orders.recalcTotals1(full().order!!, listOf())
+        orders.recalcTotalsAndCurrentOrder(full().order!!, listOf())
         assertEquals(listOf(0.0, 0.0, 0.0, 0.0), totals())
         assertEquals(0.0, orders.getCurrentOrder().total, 0.0)
     }

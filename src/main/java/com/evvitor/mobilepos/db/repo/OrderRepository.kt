@@ -525,8 +525,8 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                 }
             }
 
-            for (mgid in modGroupIds) {
-                val mods = loadedMods.filter { it.modifiergroup_id == mgid }
+            for (modgroupId in modGroupIds) {
+                val mods = loadedMods.filter { it.modifiergroup_id == modgroupId }
                 for (mod in mods) {
                     orderlineModifierRepository.addModifier(
                         getCurrentOrder(),
@@ -648,7 +648,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
     /**
      * Unlike recalcTotals, this also replaces the cached current order when the ids match.
      */
-    fun recalcTotals1(order: Order, items: List<OrderlineAndModifiers>) {
+    fun recalcTotalsAndCurrentOrder(order: Order, items: List<OrderlineAndModifiers>) {
         Totals().orderCalcTotals(order, items)
         this.update(order)
         if (currentOrder != null && currentOrder!!.id == order.id) {
@@ -838,13 +838,13 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
         } else {
             var ccMethod: PaymentMethod? = PaymentMethodRepository.getExisting().getMethodFromCache("cc")
             // The credit card method's price_bump_percentage is parsed here. A missing or
-            // non-numeric value leaves bumPct null, and set-price rules then use the rule amount
+            // non-numeric value leaves bumpPct null, and set-price rules then use the rule amount
             // with no bump.
-            var bumPct: Double?
+            var bumpPct: Double?
             var bumpPrice = ccMethod?.getParam("price_bump_percentage")
 
             // Assign to the percentage number from paymentmethod config
-            bumPct = bumpPrice?.toDoubleOrNull()
+            bumpPct = bumpPrice?.toDoubleOrNull()
 
             // Comma-separated category ids whose lines are exempt from the price bump.
             var bumpPriceExcl = ccMethod?.getParam("price_bump_exclude")
@@ -1122,7 +1122,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
 
                             applicableLines.forEach { row ->
                                 // Lines of an excluded category get the rule price without the bump
-                                var rowBumpPct = bumPct
+                                var rowBumpPct = bumpPct
                                 if (!bumpPriceExcl.isNullOrEmpty()) {
                                     var exclCategories = bumpPriceExcl.split(",")
                                     if (exclCategories.contains("${row.item!!.category_id ?: 0}"))
@@ -1521,16 +1521,16 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                             }
                             // Cheapest is decided by product_price, with null treated as 0. On a
                             // tie, the first line in list order wins.
-                            var minLineCost = applicableLines.minByOrNull { it.item!!.product_price ?: 0.0 }!!
-                            var lineProdPrice = minLineCost.item!!.product_price ?: 0.0
-                            minLineCost.item!!.cartrule_id = rule.id
+                            var cheapestLine = applicableLines.minByOrNull { it.item!!.product_price ?: 0.0 }!!
+                            var lineProdPrice = cheapestLine.item!!.product_price ?: 0.0
+                            cheapestLine.item!!.cartrule_id = rule.id
                             // Percentage of the cheapest unit's price, once for each full group of
                             // min_cart_qty+1 units. With min 2, amount 50, qty 7 and a cheapest
                             // price of 6.00: floor(7/3)=2, so the discount is 0.5 × 6.00 × 2 =
                             // 6.00. It is not rounded.
-                            minLineCost.item!!.cartrule_discount = ((rule.amount / 100) * lineProdPrice) * Math.floor(quantityQualified / (rule.min_cart_qty+1) )
-                            totals.itemCalcTotals(order, minLineCost.item!!, minLineCost.modifierList!!)
-                            OrderlineRepository.getExisting().update(minLineCost.item!!)
+                            cheapestLine.item!!.cartrule_discount = ((rule.amount / 100) * lineProdPrice) * Math.floor(quantityQualified / (rule.min_cart_qty+1) )
+                            totals.itemCalcTotals(order, cheapestLine.item!!, cheapestLine.modifierList!!)
+                            OrderlineRepository.getExisting().update(cheapestLine.item!!)
 
                             if(applicableLines.size > 0)
                                 cartRulesApplied.add(rule.id)
@@ -1560,7 +1560,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
                         if( quantityQualified >= rule.min_cart_qty && quantityQualified <= rule.max_cart_allowed ) {
                             applicableLines.forEach { row ->
                                 // Lines of an excluded category get the rule price without the bump
-                                var rowBumpPct = bumPct
+                                var rowBumpPct = bumpPct
                                 if (!bumpPriceExcl.isNullOrEmpty()) {
                                     var exclCategories = bumpPriceExcl.split(",")
                                     if (exclCategories.contains("${row.item!!.category_id ?: 0}"))
@@ -1629,8 +1629,8 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
     /** makes sure a "Default screen" order exists and makes it the current order */
     fun ensureDefaultScreen() {
         val defScreenName = "Default screen"
-        val tmp = selectOrderByScreen(defScreenName)
-        if (tmp.isEmpty()) {
+        val screenOrders = selectOrderByScreen(defScreenName)
+        if (screenOrders.isEmpty()) {
             val order = createNew()
             order.screen_name = defScreenName
             insert(order)
@@ -1639,7 +1639,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             val newOrder = selectOrderByScreen(defScreenName)[0]
             setCurrentOrder(newOrder)
         } else {
-            setCurrentOrder(tmp[0])
+            setCurrentOrder(screenOrders[0])
         }
     }
 
@@ -2050,7 +2050,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
         order.customer_group = customer.customer_group
 
         var orderattributesRepo = OrderattributeRepository.getExisting()
-        var additionalAttibutes = orderattributesRepo.cache
+        var additionalAttributes = orderattributesRepo.cache
 
         var updateAdditional = false
         // Records whether an earlier customer left a reward balance on the order, so it can be
@@ -2058,16 +2058,16 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
         var rewardBalanceSet = order.getAdditional("reward_balance").length > 0
         // Order additionals are only touched when attributes are configured, the customer has a
         // positive balance, or a stale reward balance needs removing.
-        if (additionalAttibutes.size > 0|| customer.balance > 0 || rewardBalanceSet) {
-            val fieldss = mapOf(
+        if (additionalAttributes.size > 0|| customer.balance > 0 || rewardBalanceSet) {
+            val fields = mapOf(
                 "address" to customer.address,
                 "phone_number" to customer.phone_number
             )
-            for ((key, value) in fieldss) {
+            for ((key, value) in fields) {
                 if (value != null && value.isNotEmpty()) {
                     // Address and phone are copied only when an order attribute with that exact
                     // code exists. Null or empty values are skipped.
-                    val additionalAttribute = additionalAttibutes.firstOrNull { it.code == key }
+                    val additionalAttribute = additionalAttributes.firstOrNull { it.code == key }
                     if (additionalAttribute != null) {
                         order.setAdditional(key, value)
                         updateAdditional = true
@@ -2147,9 +2147,9 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             order.shift_id = currentShift.id
             order.location_id = currentLocation.id
             order.location_name = currentLocation.name
-            val newID = orderDao.insert(order)
+            val newId = orderDao.insert(order)
             // The database assigns the id on insert. The returned Long is narrowed to Int.
-            order.id = newID.toInt()
+            order.id = newId.toInt()
         }
         return order
     }
@@ -2176,24 +2176,24 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
 
 
         val itemCopies: ArrayList<OrderlineAndModifiers> = ArrayList<OrderlineAndModifiers>()
-        fullOrder.itemList!!.forEach { twoLevelOrderlineVo ->
-            val myItemCopy = OrderlineAndModifiers()
+        fullOrder.itemList!!.forEach { orderline ->
+            val itemCopy = OrderlineAndModifiers()
             // Copies the line entity itself, and builds its modifier list from copied modifiers.
-            myItemCopy.item = twoLevelOrderlineVo.item!!.copy()
+            itemCopy.item = orderline.item!!.copy()
 
             val modifierCopies = ArrayList<OrderlineModifier>()
-            twoLevelOrderlineVo.modifierList!!.forEach { modifier ->
+            orderline.modifierList!!.forEach { modifier ->
                 modifierCopies.add(modifier.copy())
             }
-            myItemCopy.modifierList = modifierCopies
-            itemCopies.add(myItemCopy)
+            itemCopy.modifierList = modifierCopies
+            itemCopies.add(itemCopy)
         }
 
-        val copiedOrderFullDataObject = OrderFullData()
-        copiedOrderFullDataObject.order = orderCopy
-        copiedOrderFullDataObject.itemList = itemCopies
+        val fullOrderCopy = OrderFullData()
+        fullOrderCopy.order = orderCopy
+        fullOrderCopy.itemList = itemCopies
 
-        return copiedOrderFullDataObject
+        return fullOrderCopy
     }
 
 }

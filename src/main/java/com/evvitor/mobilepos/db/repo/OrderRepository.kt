@@ -18,7 +18,6 @@ import com.evvitor.mobilepos.db.entity.OrderFullData
 import com.evvitor.mobilepos.db.entity.OrderlineAndModifiers
 import com.evvitor.mobilepos.db.entity.OrderlineModifier
 import com.evvitor.mobilepos.db.entity.PaymentMethod
-import com.evvitor.mobilepos.db.entity.Pricerule
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -670,8 +669,7 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
         // first() throws NoSuchElementException when no row matches, unlike the other reload
         // methods, which return null.
         val orderFullData = selectOrderFullData(order.id).first()
-        val updatedOrder = orderFullData.order!!
-        this.recalcTotals(updatedOrder, orderFullData.itemList!!)
+        this.recalcTotals(orderFullData.order!!, orderFullData.itemList!!)
         if (currentOrder != null && currentOrder!!.id == orderFullData.order!!.id) {
             this.currentOrder = orderFullData.order!!
             refreshFrontFacing(this.currentOrder!!)
@@ -840,21 +838,19 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             // The credit card method's price_bump_percentage is parsed here. A missing or
             // non-numeric value leaves bumpPct null, and set-price rules then use the rule amount
             // with no bump.
-            var bumpPct: Double?
             var bumpPrice = ccMethod?.getParam("price_bump_percentage")
 
             // Assign to the percentage number from paymentmethod config
-            bumpPct = bumpPrice?.toDoubleOrNull()
+            val bumpPct = bumpPrice?.toDoubleOrNull()
 
             // Comma-separated category ids whose lines are exempt from the price bump.
             var bumpPriceExcl = ccMethod?.getParam("price_bump_exclude")
             itemList.forEach {
-                var cartRule: Pricerule? = null
                 val product_id = it.item!!.product_id
                 val category_id = it.item!!.category_id
                 val vendor_id = it.item!!.vendor_id
                 val parent_product_id = it.item!!.parent_product_id
-                cartRule = rules.getMatchingRule(product_id,category_id,vendor_id,parent_product_id,order,true, it.item!!.qty)
+                val cartRule = rules.getMatchingRule(product_id,category_id,vendor_id,parent_product_id,order,true, it.item!!.qty)
                 if(cartRule == null) {
                     // With no matching rule, an earlier line-level discount is cleared. The line
                     // is saved only if there was something to clear.
@@ -936,7 +932,6 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             }
 
             // Whole-cart rules of the current location
-            var rules = PriceruleRepository.getExisting()
             // Throws if no current location is set.
             var loc = LocationRepository.getExisting().currentLocation!!
             val allLocationRules = rules.getLocationCartRules(loc.id)
@@ -1713,13 +1708,12 @@ class OrderRepository(val context: Context) : EntityRepositoryInterface<Order> {
             currentDaily + 1
         } else {
             val currentStation = DeviceRepository.getExisting().currentDevice
-            val base = (if (
+            (if (
                     currentStation != null &&
                             currentStation.getAdditional("daily_number_base").isNotEmpty()
             ) {
                 currentStation.getAdditional("daily_number_base").toIntOrNull()
             } else null) ?: 1
-            base
         }
         // On a new day the date is written too, so the next call on that day counts on from this
         // number instead of restarting.
